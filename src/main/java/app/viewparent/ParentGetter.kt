@@ -1,0 +1,14 @@
+package app.viewparent
+
+import android.view.ViewParent
+
+/**
+ * Transformation functor: java.lang.Object -> java.lang.Object
+ */
+object ParentGetter : (Any?) -> Any? {
+  override fun invoke(view: Any?): Any? {
+    // Throws ClassCastException when the argument is null or not a ViewParent.
+    val parent = view as ViewParent
+    return parent.parent
+  }
+}
