@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import drawables.BackgroundDrawables
+import watchui.BackgroundDrawables
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow

@@ -13,7 +13,7 @@ object JumpEngine {
     const val MODE_EASY = 0
     const val MODE_CHALLENGE = 1
     const val MODE_EXTREME = 2
-    val MODE_LABELS = arrayOf("", "", "")
+    val MODE_LABELS = arrayOf("轻松", "挑战", "极限")
 
     const val READY = 0
     const val CHARGING = 1
@@ -192,7 +192,7 @@ object JumpEngine {
     fun addHistory(context: Context, state: JumpState) {
         if (state.historyRecorded || !state.isGameOver) return
         val seconds = ((System.currentTimeMillis() - state.startTime) / 1000).coerceAtLeast(0)
-        val duration = String.format(Locale.US, "", seconds / 60, seconds % 60)
+        val duration = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val entry = "${MODE_LABELS[state.difficulty]}|${state.score}|$duration"
         val updated = listOf(entry).plus(loadHistory(context)).take(30)
@@ -202,7 +202,7 @@ object JumpEngine {
 
     fun loadHistory(context: Context): List<String> {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("history", "")
-            .orEmpty().split(*charArrayOf()).filter { it.isNotBlank() }
+            .orEmpty().split("\n").filter { it.isNotBlank() }
     }
 
     internal fun encodeState(state: JumpState): String {
@@ -236,9 +236,9 @@ object JumpEngine {
 
     internal fun decodeState(raw: String): JumpState? {
         return runCatching {
-            val parts = raw.split(*charArrayOf())
+            val parts = raw.split("|")
             require(parts.size == 20)
-            val platforms = parts[19].split(*charArrayOf()).map { item ->
+            val platforms = parts[19].split(";").map { item ->
                 val fields = item.split(',')
                 JumpPlatform(fields[0].toFloat(), fields[1].toFloat(), fields[2].toFloat(), fields[3].toBoolean(), fields[4].toInt())
             }

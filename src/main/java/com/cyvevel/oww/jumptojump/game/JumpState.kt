@@ -4,7 +4,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 data class JumpState(
-    val platforms: List<JumpPlatform>,
+    val platforms: MutableList<JumpPlatform>,
     var playerX: Float,
     var playerY: Float,
     var score: Int,

@@ -173,6 +173,8 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         this.screen = screen
         content.removeAllViews()
         content.addView(buildPage(screen), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        // 进入游戏页即开始渲染。
+        onHostResume()
     }
 
     private fun buildPage(screen: NativeScreen): View = when (screen) {
@@ -393,8 +395,8 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         dialog.setContentView(ConfirmDialogView(context, command, hint, confirmLabel, { dialog.dismiss() }, {
             dialog.dismiss()
             // onConfirmed runs after dismiss() but before the posted resume. For example,
-            // restartGame rebuilds the game view first, and the posted onHostResume then starts
-            // the new view.
+            // restartGame rebuilds and starts the game view first, and the posted onHostResume
+            // then finds the new view running.
             onConfirmed()
         }))
         dialog.setCanceledOnTouchOutside(false)
@@ -434,7 +436,7 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         val score = parts.getOrNull(1) ?: "0"
         val duration = parts.getOrNull(2) ?: "0:00"
         val iconColor = when (mode) { "轻松" -> BLUE; "极限" -> ORANGE; else -> CYAN }
-        return commandRow(R.drawable.ic_history, "$mode模式 · $score 分", "已完成 · 本局用时 $duration", iconColor) {}
+        return commandRow(R.drawable.ic_history, "${mode}模式 · $score 分", "已完成 · 本局用时 $duration", iconColor) {}
     }
 
     /**

@@ -1,0 +1,10 @@
+package com.cyvevel.oww.jumptojump.nativeui
+
+enum class NativeScreen {
+    HOME,
+    GAME,
+    DIFFICULTY,
+    ANSWER,
+    HISTORY,
+    PRIVACY,
+}
