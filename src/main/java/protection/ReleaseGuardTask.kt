@@ -16,10 +16,8 @@ class ReleaseGuardTask(
     private val minimumSeconds: Int,
 ) : Runnable {
     override fun run() {
-        val startedAt = System.currentTimeMillis()
         val passed = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0
-        val remaining = minimumSeconds * 1000L - (System.currentTimeMillis() - startedAt)
-        if (remaining > 0L) Thread.sleep(remaining)
+        Thread.sleep(minimumSeconds * 1000L)
         // A debuggable build never reaches the game.
         activity.runOnUiThread { if (passed) onPassed() else activity.finish() }
     }
