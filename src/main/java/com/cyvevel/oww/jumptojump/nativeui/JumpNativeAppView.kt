@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowManager
 import android.widget.CheckBox
@@ -345,8 +346,13 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         val onBack: () -> Unit = { if (!handleBack()) (context as? Activity)?.finish() }
         val frame = FrameLayout(context)
         BackgroundDrawables.preparePage(page)
-        // preparePage runs once now and again after every global layout of the page.
-        page.viewTreeObserver.addOnGlobalLayoutListener { BackgroundDrawables.preparePage(page) }
+        // preparePage runs once now and again after every global layout of the page while it is
+        // attached; the listener leaves the window's observer with the page.
+        val relayout = ViewTreeObserver.OnGlobalLayoutListener { BackgroundDrawables.preparePage(page) }
+        page.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnGlobalLayoutListener(relayout)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnGlobalLayoutListener(relayout)
+        })
         frame.addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val bar = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
