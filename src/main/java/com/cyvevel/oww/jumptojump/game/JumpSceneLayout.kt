@@ -95,8 +95,8 @@ internal object JumpSceneLayout {
             )
         }
 
-        // In phase 2 the player is mid-jump, so the stored jump endpoints define the arc.
-        val arcing = state.phase == 2
+        // While FLYING the player is mid-jump, so the stored jump endpoints define the arc.
+        val arcing = state.phase == JumpEngine.FLYING
         val startX = if (arcing) state.fromX else state.playerX
         val startY = if (arcing) state.fromY else state.playerY
         val endX = if (arcing) state.toX else state.target.x

@@ -14,8 +14,8 @@ data class JumpState(
     val seed: Long,
     var currentIndex: Int = 0,
     var combo: Int = 0,
-    // 0 = standing, 1 = charging, 2 = flying, 4 = game over
-    var phase: Int = 0,
+    // JumpEngine.READY, CHARGING, FLYING, FALLING or OVER
+    var phase: Int = JumpEngine.READY,
     var chargeSeconds: Float = 0f,
     var flightTime: Float = 0f,
     var flightDuration: Float = 0.65f,
@@ -41,10 +41,10 @@ data class JumpState(
      * Charging still counts as grounded.
      */
     val onGround: Boolean
-        get() = phase == 0 || phase == 1
+        get() = phase == JumpEngine.READY || phase == JumpEngine.CHARGING
 
     val airborneHeight: Float
-        get() = if (phase == 2) {
+        get() = if (phase == JumpEngine.FLYING) {
             // Progress is clamped to 0..1, so the arc is 0 at takeoff and landing and peaks at
             // 0.95 halfway, e.g. 0.325 of 0.65 seconds.
             sin((flightTime / flightDuration).coerceIn(0f, 1f) * PI).toFloat() * 0.95f
@@ -54,5 +54,5 @@ data class JumpState(
         get() = false
 
     val isGameOver: Boolean
-        get() = phase == 4
+        get() = phase == JumpEngine.OVER
 }

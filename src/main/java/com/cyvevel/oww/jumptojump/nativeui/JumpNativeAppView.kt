@@ -281,9 +281,9 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
             body.addView(title("选择游戏模式"))
             body.addView(subtitle("切换模式会开始全新一局"), itemParams(LayoutParams.MATCH_PARENT, bottomDp = 12))
             body.addView(sectionTitle("跳台类型"))
-            body.addView(button("轻松 · 平台更宽", currentMode == 0, BLUE) { selectMode(0) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 6))
-            body.addView(button("挑战 · 标准跳台", currentMode == 1, CYAN) { selectMode(1) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 6))
-            body.addView(button("极限 · 平台更窄", currentMode == 2, ORANGE) { selectMode(2) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 12))
+            body.addView(button("轻松 · 平台更宽", currentMode == JumpEngine.MODE_EASY, BLUE) { selectMode(JumpEngine.MODE_EASY) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 6))
+            body.addView(button("挑战 · 标准跳台", currentMode == JumpEngine.MODE_CHALLENGE, CYAN) { selectMode(JumpEngine.MODE_CHALLENGE) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 6))
+            body.addView(button("极限 · 平台更窄", currentMode == JumpEngine.MODE_EXTREME, ORANGE) { selectMode(JumpEngine.MODE_EXTREME) }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 12))
             body.addView(textBody("按住屏幕蓄力，松手跳向下一平台。按得越久，跳得越远；平台越窄，越考验落点。"), itemParams(LayoutParams.MATCH_PARENT, bottomDp = 12))
             body.addView(button("返回首页", false, TEXT) { handleBack() }, itemParams(LayoutParams.MATCH_PARENT, 34, bottomDp = 8))
         })
@@ -420,8 +420,8 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun restartGame() {
-        // With no state loaded, a restart uses difficulty 1.
-        val diff = gameState?.difficulty ?: 1
+        // With no state loaded, a restart uses the challenge mode.
+        val diff = gameState?.difficulty ?: JumpEngine.MODE_CHALLENGE
         gameState = JumpEngine.newGame(context, diff)
         show(NativeScreen.GAME, remember = false, force = true)
     }
@@ -448,7 +448,7 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
     /**
      * Out-of-range modes are clamped before indexing, so 5 reads label 2 and -1 reads label 0.
      */
-    private fun modeLabel(mode: Int): String = JumpEngine.MODE_LABELS[mode.coerceIn(0, 2)]
+    private fun modeLabel(mode: Int): String = JumpEngine.MODE_LABELS[mode.coerceIn(JumpEngine.MODE_EASY, JumpEngine.MODE_EXTREME)]
 
     private fun elapsed(startedAt: Long): String {
         // Whole seconds since startedAt. A start time in the future is clamped to 0.
