@@ -42,22 +42,22 @@ class JumpGameSurface(
         // Capped at 32dp and at 14.5% of the shorter side.
         val buttonHeight = min((resources.displayMetrics.density * 32f).toInt(), (minDimension * 0.145f).toInt())
         // Round 400x400 gives 200 - 170 = 30; a non-round 800px-high screen gives 20.
-        val boardCenterY = (if (round) height * 0.5f - minDimension * 0.425f else height * 0.025f).toInt()
-        val boardRadius = minDimension / 2f - 3f
+        val controlsTop = (if (round) height * 0.5f - minDimension * 0.425f else height * 0.025f).toInt()
+        val screenRadius = minDimension / 2f - 3f
         // On round screens the controls may only be as wide as the circle's chord at their height
-        val boardChordWidth = if (round) 2f * sqrt(max(1f, boardRadius * boardRadius - (height * 0.5f - boardCenterY).pow(2))) else width.toFloat()
+        val chordWidth = if (round) 2f * sqrt(max(1f, screenRadius * screenRadius - (height * 0.5f - controlsTop).pow(2))) else width.toFloat()
         // Round 400x400: radius 197, offset 170, chord 2·sqrt(38809 - 28900) ≈ 199, so width is
         // min(232, 191) = 191.
-        val boardWidth = min(minDimension * 0.58f, boardChordWidth - 8f).toInt().coerceAtLeast(1)
+        val controlsWidth = min(minDimension * 0.58f, chordWidth - 8f).toInt().coerceAtLeast(1)
         getChildAt(0).measure(
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
         )
         controls.measure(
-            MeasureSpec.makeMeasureSpec(boardWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(controlsWidth, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY)
         )
-        (controls.layoutParams as LayoutParams).topMargin = boardCenterY
+        (controls.layoutParams as LayoutParams).topMargin = controlsTop
         setMeasuredDimension(width, height)
     }
 

@@ -47,13 +47,13 @@ object JumpEngine {
     }
 
     fun newGame(context: Context, difficulty: Int): JumpState {
-        val states = create(
+        val state = create(
             difficulty = difficulty,
             seed = System.nanoTime(),
             best = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("best", 0),
         )
-        saveGame(context, states)
-        return states
+        saveGame(context, state)
+        return state
     }
 
     fun create(difficulty: Int, seed: Long, best: Int = 0, startTime: Long = System.currentTimeMillis()): JumpState {

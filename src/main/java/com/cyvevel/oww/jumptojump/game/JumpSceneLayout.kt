@@ -19,7 +19,7 @@ internal object JumpSceneLayout {
         val bounds = worldBounds(state)
         // Caps the world unit so small scenes are not blown up. For example, 1080x1920 gives 1080
         // * 0.480 * 0.75 = 388.8.
-        val floatScale = min(width, height) * 0.480f * ART_SCALE
+        val screenScale = min(width, height) * 0.480f * ART_SCALE
         // The 0.01 floor keeps zero-size bounds from dividing by zero.
         val widthScale = (play.right - play.left) /
             (bounds.right - bounds.left).coerceAtLeast(0.01f)
@@ -27,7 +27,7 @@ internal object JumpSceneLayout {
             (bounds.bottom - bounds.top).coerceAtLeast(0.01f)
         // Takes the smallest of the three scales, so the whole scene fits the play area on both
         // axes.
-        val unit = min(floatScale, min(widthScale, heightScale))
+        val unit = min(screenScale, min(widthScale, heightScale))
         return JumpScenePose(
             unit = unit,
             centerX = (bounds.left + bounds.right) / 2f,

@@ -421,13 +421,13 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun restartGame() {
         // With no state loaded, a restart uses the challenge mode.
-        val diff = gameState?.difficulty ?: JumpEngine.MODE_CHALLENGE
-        gameState = JumpEngine.newGame(context, diff)
+        val difficulty = gameState?.difficulty ?: JumpEngine.MODE_CHALLENGE
+        gameState = JumpEngine.newGame(context, difficulty)
         show(NativeScreen.GAME, remember = false, force = true)
     }
 
-    private fun selectMode(kind: Int) {
-        gameState = JumpEngine.newGame(context, kind)
+    private fun selectMode(mode: Int) {
+        gameState = JumpEngine.newGame(context, mode)
         // The stack is cleared and the mode page is rebuilt with force so the highlight follows
         // the new difficulty. Back from here then goes to HOME.
         navigation.clear()
@@ -523,7 +523,7 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
-    private fun commandRow(iconRes: Int, label: String, code: String, accent: Int, onClick: () -> Unit): View = LinearLayout(context).apply {
+    private fun commandRow(iconRes: Int, label: String, detail: String, accent: Int, onClick: () -> Unit): View = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         background = RippleDrawable(ColorStateList.valueOf(Color.WHITE), rounded(CARD, 4f), null)
@@ -536,7 +536,7 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
         val copy = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(TextView(context).apply { text = label; textSize = 11.5f; setTextColor(TEXT); setTypeface(Typeface.DEFAULT, Typeface.BOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
-            addView(TextView(context).apply { text = code; textSize = 9.5f; setTextColor(MUTED); maxLines = 2 })
+            addView(TextView(context).apply { text = detail; textSize = 9.5f; setTextColor(MUTED); maxLines = 2 })
         }
         addView(copy, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8) })
         layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(46)).apply { bottomMargin = dp(3) }
