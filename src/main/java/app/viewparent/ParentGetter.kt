@@ -3,7 +3,7 @@ package app.viewparent
 import android.view.ViewParent
 
 /**
- * Transformation functor: java.lang.Object -> java.lang.Object
+ * Returns the parent of a ViewParent.
  */
 object ParentGetter : (Any?) -> Any? {
   override fun invoke(view: Any?): Any? {

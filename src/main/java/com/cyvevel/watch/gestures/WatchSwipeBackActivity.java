@@ -25,7 +25,7 @@ public class WatchSwipeBackActivity extends Activity {
             this.swipeBackHandler = new SwipeBackHandler(this);
         }
         // The swipe-back gesture uses a quarter of the window width as its threshold.
-        float width = (float) getWindow().getDecorView().getWidth();
+        float width = getWindow().getDecorView().getWidth();
         // A 400-pixel window gives a 100-pixel threshold; before layout, width and threshold are
         // 0.
         return swipeBackHandler.handle(event,width * 0.25F, new f_2(1, this), new n_2(10, this));

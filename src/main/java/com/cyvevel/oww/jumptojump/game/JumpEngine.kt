@@ -97,7 +97,7 @@ object JumpEngine {
         if (state.phase != CHARGING) return
         val dx = state.target.x - state.playerX
         val dy = state.target.y - state.playerY
-        var length = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        var length = hypot(dx, dy)
         if (length < 0.001f) length = 0.001f
         val distance = distanceForCharge(state.chargeSeconds)
         val ux = dx / length
@@ -144,7 +144,7 @@ object JumpEngine {
         val dx = abs(px - x)
         val dy = abs(py - y)
         return if (round) {
-            hypot(dx.toDouble(), dy.toDouble()).toFloat() <= radius + 0.035f
+            hypot(dx, dy) <= radius + 0.035f
         } else {
             max(dx, dy) <= radius + 0.035f
         }
@@ -153,8 +153,7 @@ object JumpEngine {
     private fun land(state: JumpState) {
         val target = state.target
         if (target.contains(state.playerX, state.playerY)) {
-            val perfect = hypot((state.playerX - target.x).toDouble(), (state.playerY - target.y).toDouble())
-                .toFloat() < target.radius * 0.32f
+            val perfect = hypot(state.playerX - target.x, state.playerY - target.y) < target.radius * 0.32f
             state.combo = if (perfect) state.combo + 1 else 0
             state.lastAward = if (!perfect) 1 else 2 * state.combo.coerceAtMost(50)
             state.score += state.lastAward

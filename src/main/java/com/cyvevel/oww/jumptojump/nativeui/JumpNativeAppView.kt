@@ -306,21 +306,20 @@ class JumpNativeAppView @JvmOverloads constructor(context: Context, attrs: Attri
                 navigation.clear()
                 show(NativeScreen.HOME, remember = false)
             }
-            val agreementContext = body.context
-            val agreement = TextView(agreementContext).apply {
+            val agreement = TextView(context).apply {
                 text = "用户协议\n本应用由示例作者开发，仅供个人休闲使用。全部功能离线运行，无账号、广告、内购、云控或更新请求。请合理安排使用时间。\n\n隐私政策\n仅在本机保存游戏进度与设置，不采集或上传个人信息。卸载可清除本机数据。\n\nQQ交流群 123456789"
                 textSize = 11.5f
                 setTextColor(MUTED)
                 setPadding(
-                    BackgroundDrawables.dp(agreementContext, 4), BackgroundDrawables.dp(agreementContext, 8),
-                    BackgroundDrawables.dp(agreementContext, 4), BackgroundDrawables.dp(agreementContext, 8)
+                    BackgroundDrawables.dp(context, 4), BackgroundDrawables.dp(context, 8),
+                    BackgroundDrawables.dp(context, 4), BackgroundDrawables.dp(context, 8)
                 )
             }
             body.addView(agreement, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             // 勾选协议前不可同意。
             accept.isEnabled = false
             accept.alpha = 0.4f
-            val check = CheckBox(agreementContext).apply {
+            val check = CheckBox(context).apply {
                 text = "已阅读并同意用户协议与隐私政策"
                 textSize = 11f
                 setTextColor(Color.WHITE)
